@@ -21,6 +21,8 @@ import android.view.WindowManager;
 
 import org.robolectric.Robolectric;
 
+import java.util.function.BooleanSupplier;
+
 /**
  * Stand-in for the system's wallpaper manager, which Robolectric does not have. It builds a
  * wallpaper service, binds it and attaches an engine through the hidden IWallpaperService, as the
@@ -107,6 +109,20 @@ public class WallpaperHost {
         Context context = org.robolectric.RuntimeEnvironment.getApplication();
         shadowOf(context.getSystemService(KeyguardManager.class)).setKeyguardLocked(!unlocked);
         shadowOf(context.getSystemService(PowerManager.class)).setIsInteractive(unlocked);
+    }
+
+    /**
+     * Runs the main looper, as a device does all along, until the condition holds or ten seconds
+     * pass; says whether it holds.
+     */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.nanoTime() + 10_000_000_000L;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return true;
+            if (System.nanoTime() > deadline) return false;
+            Thread.sleep(5);
+        }
     }
 
     private static void idle() {
