@@ -1,0 +1,87 @@
+package com.ralvovo.walls1;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralvovo.walls1.decoder.DecoderShadowMediaCodec;
+import com.ralvovo.walls1.gpu.GpuShadowGLES20;
+import com.ralvovo.walls1.gpu.GpuShadowSurfaceTexture;
+import com.ralvovo.walls1.host.WallpaperHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerTest {
+    /** The asset fills five of the decoder stand-in's input buffers: five frames a play. */
+    private static final int VIDEO_FRAMES = 5;
+
+    private WallpaperHost mHost;
+
+    private static boolean awaitDecoded(int frames) throws InterruptedException {
+        return WallpaperHost.await(() -> DecoderShadowMediaCodec.framesRendered() >= frames);
+    }
+
+    /** Attached while locked: the stream is rewound to its first frame, which is rendered. */
+    @Before
+    public void attachLocked() throws Exception {
+        WallpaperHost.setDeviceState(false);
+        mHost = WallpaperHost.attach(LiveWallpaperService.class, false);
+        assertTrue(awaitDecoded(1));
+    }
+
+    /** A wallpaper left attached would go on drawing into the next test. */
+    @After
+    public void destroy() throws Exception {
+        mHost.destroy();
+    }
+
+    @Test
+    public void unlockPlaysTheVideoAndTheGlThreadDrawsItsFrames() throws Exception {
+        mHost.unlock();
+        assertTrue(awaitDecoded(1 + VIDEO_FRAMES));
+        assertTrue(WallpaperHost.await(
+                () -> GpuShadowSurfaceTexture.framesLatched() >= VIDEO_FRAMES));
+    }
+
+    @Test
+    public void lockRewindsToTheFirstFrameAndTheNextUnlockPlaysFromTheStart() throws Exception {
+        mHost.unlock();
+        assertTrue(awaitDecoded(1 + VIDEO_FRAMES));
+        mHost.screenOff();
+        assertTrue(awaitDecoded(2 + VIDEO_FRAMES));
+        mHost.unlock();
+        assertTrue(awaitDecoded(2 + 2 * VIDEO_FRAMES));
+    }
+
+    @Test
+    public void lossAfterAFrameShowsTheStillImageUntilTheNextUnlockRestarts() throws Exception {
+        mHost.unlock();
+        assertTrue(awaitDecoded(2));
+        DecoderShadowMediaCodec.loseResources();
+        // The next frame binds backup.jpg on unit 0 and fades to it.
+        assertTrue(WallpaperHost.await(() -> GpuShadowGLES20.boundTexture(0) != null));
+        assertArrayEquals(new float[] {1}, GpuShadowGLES20.uniform("uCrossFade"), 0);
+        assertEquals(2, GpuShadowGLES20.liveObjects()[1]);
+        int decoded = DecoderShadowMediaCodec.framesRendered();
+
+        mHost.screenOff();
+        mHost.unlock();
+        assertTrue(awaitDecoded(decoded + VIDEO_FRAMES));
+        assertTrue(WallpaperHost.await(() -> GpuShadowGLES20.liveObjects()[1] == 1));
+        assertArrayEquals(new float[] {0}, GpuShadowGLES20.uniform("uCrossFade"), 0);
+    }
+
+    @Test
+    public void lossBeforeAnyFrameOfAPlayRestartsAtOnce() throws Exception {
+        DecoderShadowMediaCodec.loseResources();
+        mHost.unlock();
+        assertTrue(awaitDecoded(1 + VIDEO_FRAMES));
+        assertNull(GpuShadowGLES20.boundTexture(0));
+    }
+}
