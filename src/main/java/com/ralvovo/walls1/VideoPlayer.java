@@ -186,7 +186,11 @@ class VideoPlayer extends Renderable implements SurfaceTexture.OnFrameAvailableL
         mView = view;
     }
 
-    private synchronized void onPlayingComplete() {
+    /**
+     * Not synchronized: it runs on the handler thread, which reset() joins while holding the
+     * player, so taking the lock here deadlocks a reset at the end of a play.
+     */
+    private void onPlayingComplete() {
         mIsPlaying = false;
     }
 

@@ -190,8 +190,8 @@ public class VideoStream {
                         }
                     }
 
-                    // A render flag of 0 is false, so the buffer is returned to the codec without
-                    // being drawn to the surface.
+                    // 0 is a long here, so this is the timestamp overload: the buffer is rendered
+                    // to the surface at once, then returned to the codec.
                     mMediaCodec.releaseOutputBuffer(outputIndex, 0);
 
                     return true;
