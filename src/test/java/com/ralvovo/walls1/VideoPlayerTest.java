@@ -1,7 +1,7 @@
 package com.ralvovo.walls1;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,6 +25,11 @@ public class VideoPlayerTest {
 
     private static boolean awaitDecoded(int frames) throws InterruptedException {
         return WallpaperHost.await(() -> DecoderShadowMediaCodec.framesRendered() >= frames);
+    }
+
+    private static float crossFade() {
+        float[] value = GpuShadowGLES20.uniform("uCrossFade");
+        return value == null ? -1 : value[0];
     }
 
     /** Attached while locked: the stream is rewound to its first frame, which is rendered. */
@@ -64,17 +69,18 @@ public class VideoPlayerTest {
         mHost.unlock();
         assertTrue(awaitDecoded(2));
         DecoderShadowMediaCodec.loseResources();
-        // The next frame binds backup.jpg on unit 0 and fades to it.
-        assertTrue(WallpaperHost.await(() -> GpuShadowGLES20.boundTexture(0) != null));
-        assertArrayEquals(new float[] {1}, GpuShadowGLES20.uniform("uCrossFade"), 0);
+        // The next frame fades to backup.jpg, loaded into a texture bound on unit 0.
+        assertTrue(WallpaperHost.await(() -> crossFade() == 1));
+        assertNotNull(GpuShadowGLES20.boundTexture(0));
         assertEquals(2, GpuShadowGLES20.liveObjects()[1]);
         int decoded = DecoderShadowMediaCodec.framesRendered();
 
         mHost.screenOff();
         mHost.unlock();
         assertTrue(awaitDecoded(decoded + VIDEO_FRAMES));
-        assertTrue(WallpaperHost.await(() -> GpuShadowGLES20.liveObjects()[1] == 1));
-        assertArrayEquals(new float[] {0}, GpuShadowGLES20.uniform("uCrossFade"), 0);
+        // The frame after that drops the still image and deletes its texture.
+        assertTrue(WallpaperHost.await(() -> crossFade() == 0));
+        assertEquals(1, GpuShadowGLES20.liveObjects()[1]);
     }
 
     @Test
