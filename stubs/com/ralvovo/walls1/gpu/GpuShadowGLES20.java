@@ -22,7 +22,32 @@ import java.util.regex.Pattern;
  */
 @Implements(GLES20.class)
 public class GpuShadowGLES20 extends ShadowGLES20 {
-    private static final Set<Integer> sBuffers = new HashSet<>();
+    /** Names of one kind of GL object: each handed out once, and those not yet deleted. */
+    static class Names {
+        private final Set<Integer> mLive = new HashSet<>();
+        private int mLast;
+
+        void generate(int n, int[] names, int offset) {
+            for (int i = 0; i < n; i++) {
+                names[offset + i] = ++mLast;
+                mLive.add(mLast);
+            }
+        }
+
+        void delete(int n, int[] names, int offset) {
+            for (int i = 0; i < n; i++) mLive.remove(names[offset + i]);
+        }
+
+        int live() {
+            return mLive.size();
+        }
+
+        void clear() {
+            mLive.clear();
+        }
+    }
+
+    private static final Names sBuffers = new Names();
     private static final Set<Integer> sTextures = new HashSet<>();
     private static final Set<Integer> sPrograms = new HashSet<>();
     private static final Map<Integer, String> sShaderSources = new HashMap<>();
@@ -30,20 +55,16 @@ public class GpuShadowGLES20 extends ShadowGLES20 {
     private static final List<String> sLocations = new ArrayList<>();
     private static final Map<Integer, float[]> sUniforms = new HashMap<>();
     private static final Map<Integer, Integer> sBoundTextures = new HashMap<>();
-    private static int sLastBuffer;
     private static int sActiveUnit;
 
     @Implementation
     protected static synchronized void glGenBuffers(int n, int[] buffers, int offset) {
-        for (int i = 0; i < n; i++) {
-            buffers[offset + i] = ++sLastBuffer;
-            sBuffers.add(sLastBuffer);
-        }
+        sBuffers.generate(n, buffers, offset);
     }
 
     @Implementation
     protected static synchronized void glDeleteBuffers(int n, int[] buffers, int offset) {
-        for (int i = 0; i < n; i++) sBuffers.remove(buffers[offset + i]);
+        sBuffers.delete(n, buffers, offset);
     }
 
     @Implementation
@@ -139,7 +160,7 @@ public class GpuShadowGLES20 extends ShadowGLES20 {
 
     /** How many buffers, textures and programs are alive, in that order. */
     public static synchronized int[] liveObjects() {
-        return new int[] {sBuffers.size(), sTextures.size(), sPrograms.size()};
+        return new int[] {sBuffers.live(), sTextures.size(), sPrograms.size()};
     }
 
     public static synchronized void reset() {

@@ -5,30 +5,23 @@ import android.opengl.GLES30;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.util.HashSet;
-import java.util.Set;
-
 /** GPU stand-in, GLES 3 part: vertex array names and the live ones. */
 @Implements(GLES30.class)
 public class GpuShadowGLES30 {
-    private static final Set<Integer> sVertexArrays = new HashSet<>();
-    private static int sLastVertexArray;
+    private static final GpuShadowGLES20.Names sVertexArrays = new GpuShadowGLES20.Names();
 
     @Implementation
     protected static synchronized void glGenVertexArrays(int n, int[] arrays, int offset) {
-        for (int i = 0; i < n; i++) {
-            arrays[offset + i] = ++sLastVertexArray;
-            sVertexArrays.add(sLastVertexArray);
-        }
+        sVertexArrays.generate(n, arrays, offset);
     }
 
     @Implementation
     protected static synchronized void glDeleteVertexArrays(int n, int[] arrays, int offset) {
-        for (int i = 0; i < n; i++) sVertexArrays.remove(arrays[offset + i]);
+        sVertexArrays.delete(n, arrays, offset);
     }
 
     public static synchronized int liveVertexArrays() {
-        return sVertexArrays.size();
+        return sVertexArrays.live();
     }
 
     public static synchronized void reset() {
