@@ -20,6 +20,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -76,10 +77,6 @@ public class WallpaperHost {
         return new WallpaperHost(service, connection.mEngine);
     }
 
-    public WallpaperService getService() {
-        return mService;
-    }
-
     public void setVisibility(boolean visible) throws RemoteException {
         mEngine.setVisibility(visible);
         idle();
@@ -106,7 +103,7 @@ public class WallpaperHost {
 
     /** Sets the lock state that the wallpaper reads, without any broadcast. */
     public static void setDeviceState(boolean unlocked) {
-        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getSystemService(KeyguardManager.class)).setKeyguardLocked(!unlocked);
         shadowOf(context.getSystemService(PowerManager.class)).setIsInteractive(unlocked);
     }
