@@ -51,7 +51,8 @@ public class VideoStream {
 
     /**
      * Does nothing once configured. If no video track exists, the extractor is released and
-     * IncorrectFileTypeException is thrown; if configure or start fails, the codec is released.
+     * IncorrectFileTypeException is thrown; if configure or start fails, the codec and the
+     * extractor are released.
      */
     private void configure()
             throws VideoNotInitializedException,
@@ -63,9 +64,12 @@ public class VideoStream {
 
         AssetFileDescriptor fd = mAssetManager.openFd(mAssetFile);
         mMediaExtractor = new MediaExtractor();
-        mMediaExtractor.setDataSource(fd);
-        // The extractor has already taken the data source, so the descriptor can be closed here.
-        fd.close();
+        try {
+            mMediaExtractor.setDataSource(fd);
+        } finally {
+            // The extractor has taken the data source or failed to, so the descriptor is closed.
+            fd.close();
+        }
         mMediaCodec = createMediaCodec();
 
         if (mMediaCodec == null) {
@@ -79,8 +83,9 @@ public class VideoStream {
 
             mConfigured = true;
         } catch (IllegalArgumentException | IllegalStateException | MediaCodec.CryptoException e) {
-            // The codec will not initialize, so release it.
+            // The codec will not initialize, so release it and the extractor.
             mMediaCodec.release();
+            mMediaExtractor.release();
             throw new VideoNotInitializedException("Codec could not be configured.", e);
         }
     }
