@@ -89,7 +89,9 @@ class VideoPlayer extends Renderable implements SurfaceTexture.OnFrameAvailableL
                     mHandler.sendEmptyMessage(ADVANCE_MESSAGE);
                     return true;
                 case STOP_MESSAGE:
-                    mVideoStream.stop();
+                    // A lost stream is left as it is until the restart replaces it.
+                    if (!mResourcesLost)
+                        mVideoStream.stop();
                     changeState(StreamState.STOPPED);
                     return true;
                 case ADVANCE_MESSAGE:
@@ -196,9 +198,9 @@ class VideoPlayer extends Renderable implements SurfaceTexture.OnFrameAvailableL
 
     /**
      * Called from the handler thread; the render request makes update() run so a NEEDS_RESTART is
-     * handled promptly.
+     * handled promptly. Not synchronized, for the same reason as onPlayingComplete().
      */
-    private synchronized void onResourcesLost(boolean lastFrameDrawn) {
+    private void onResourcesLost(boolean lastFrameDrawn) {
         if (lastFrameDrawn) {
             mStreamCondition = StreamCondition.NEEDS_LAZY_RESTART;
             mIsPlaying = false;

@@ -1,6 +1,7 @@
 package com.ralvovo.walls1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +11,17 @@ import com.ralvovo.walls1.gpu.GpuShadowGLES20;
 import com.ralvovo.walls1.gpu.GpuShadowSurfaceTexture;
 import com.ralvovo.walls1.host.WallpaperHost;
 
+import android.opengl.GLSurfaceView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
@@ -30,6 +37,18 @@ public class VideoPlayerTest {
     private static float crossFade() {
         float[] value = GpuShadowGLES20.uniform("uCrossFade");
         return value == null ? -1 : value[0];
+    }
+
+    /** A player outside the wallpaper, on a view that only counts its render requests. */
+    private static VideoPlayer player(String asset, Semaphore renderRequests) {
+        GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void requestRender() {
+                renderRequests.release();
+            }
+        };
+        return new VideoPlayer(RuntimeEnvironment.getApplication().getAssets(), asset, view,
+                null, null);
     }
 
     /** Attached while locked: the stream is rewound to its first frame, which is rendered. */
@@ -89,5 +108,27 @@ public class VideoPlayerTest {
         mHost.unlock();
         assertTrue(awaitDecoded(1 + VIDEO_FRAMES));
         assertNull(GpuShadowGLES20.boundTexture(0));
+    }
+
+    @Test
+    public void aResetHoldingThePlayerWhileTheVideoThreadReportsALossEnds() throws Exception {
+        Semaphore renderRequests = new Semaphore(0);
+        VideoPlayer player = player("unlock.mp4", renderRequests);
+        // Holds the player as update() does when a restart resets the stream.
+        Thread glThread = new Thread(() -> {
+            synchronized (player) {
+                player.init(1);
+                DecoderShadowMediaCodec.loseResources();
+                player.play();
+                try {
+                    renderRequests.tryAcquire(2, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+                player.reset();
+            }
+        });
+        glThread.start();
+        glThread.join(10_000);
+        assertFalse(glThread.isAlive());
     }
 }
