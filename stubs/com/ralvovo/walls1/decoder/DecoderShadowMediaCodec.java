@@ -22,12 +22,14 @@ import java.util.concurrent.ConcurrentHashMap;
  * Hardware decoder stand-in, on Robolectric's pass-through codec: an output buffer released for
  * rendering reaches the SurfaceTexture behind the configured Surface as a new frame, as on a
  * device; and, at a test's own call, the codecs in use lose their resources, as a reclaimed
- * hardware codec does: their dequeue calls then throw IllegalStateException.
+ * hardware codec does: their dequeue calls then throw IllegalStateException; or no codec can be
+ * configured, as when other apps hold every decoder.
  */
 @Implements(MediaCodec.class)
 public class DecoderShadowMediaCodec extends ShadowMediaCodec {
     private static final Set<DecoderShadowMediaCodec> sInUse = ConcurrentHashMap.newKeySet();
     private static int sFramesRendered;
+    private static volatile boolean sRefusing;
 
     private Surface mSurface;
     private volatile boolean mResourcesLost;
@@ -37,6 +39,7 @@ public class DecoderShadowMediaCodec extends ShadowMediaCodec {
     protected void native_configure(String[] keys, Object[] values, Surface surface,
             MediaCrypto crypto, @ClassName("android.os.IHwBinder") Object descramblerBinder,
             int flags) {
+        if (sRefusing) throw new IllegalStateException("no decoder resources");
         super.native_configure(keys, values, surface, crypto, descramblerBinder, flags);
         mSurface = surface;
         sInUse.add(this);
@@ -86,6 +89,11 @@ public class DecoderShadowMediaCodec extends ShadowMediaCodec {
         for (DecoderShadowMediaCodec codec : sInUse) codec.mResourcesLost = true;
     }
 
+    /** Until the next test, no codec can be configured. */
+    public static void refuseCodecs() {
+        sRefusing = true;
+    }
+
     /** Frames rendered to a Surface since the start of the test. */
     public static synchronized int framesRendered() {
         return sFramesRendered;
@@ -94,5 +102,6 @@ public class DecoderShadowMediaCodec extends ShadowMediaCodec {
     public static synchronized void reset() {
         sInUse.clear();
         sFramesRendered = 0;
+        sRefusing = false;
     }
 }

@@ -109,7 +109,13 @@ class VideoPlayer extends Renderable implements SurfaceTexture.OnFrameAvailableL
                     }
                     return true;
                 case REWIND_MESSAGE:
+                    // A lost stream is not rewound; a rewind that fails has reported its loss and
+                    // stopped.
+                    if (mResourcesLost)
+                        return true;
                     rewindStream();
+                    if (mResourcesLost)
+                        return true;
                     changeState(StreamState.REWINDING);
                     mHandler.sendEmptyMessage(REWINDING_MESSAGE);
                     return true;

@@ -12,6 +12,7 @@ import com.ralvovo.walls1.gpu.GpuShadowSurfaceTexture;
 import com.ralvovo.walls1.host.WallpaperHost;
 
 import android.opengl.GLSurfaceView;
+import android.os.HandlerThread;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
@@ -130,5 +132,23 @@ public class VideoPlayerTest {
         glThread.start();
         glThread.join(10_000);
         assertFalse(glThread.isAlive());
+    }
+
+    @Test
+    public void aRewindThatFindsNoDecoderShowsTheStillImageAndLeavesTheVideoThreadIdle()
+            throws Exception {
+        mHost.unlock();
+        assertTrue(awaitDecoded(1 + VIDEO_FRAMES));
+        DecoderShadowMediaCodec.refuseCodecs();
+        mHost.screenOff();
+        assertTrue(WallpaperHost.await(() -> crossFade() == 1));
+        HandlerThread video = (HandlerThread) Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("VideoHandlerThread")).findFirst().get();
+        AtomicInteger dispatched = new AtomicInteger();
+        video.getLooper().setMessageLogging(line -> {
+            if (line.startsWith(">>>>>")) dispatched.incrementAndGet();
+        });
+        Thread.sleep(200);
+        assertEquals(0, dispatched.get());
     }
 }
