@@ -41,18 +41,6 @@ public class VideoPlayerTest {
         return value == null ? -1 : value[0];
     }
 
-    /** A player outside the wallpaper, on a view that only counts its render requests. */
-    private static VideoPlayer player(String asset, Semaphore renderRequests) {
-        GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication()) {
-            @Override
-            public void requestRender() {
-                renderRequests.release();
-            }
-        };
-        return new VideoPlayer(RuntimeEnvironment.getApplication().getAssets(), asset, view,
-                null, null);
-    }
-
     /** Attached while locked: the stream is rewound to its first frame, which is rendered. */
     @Before
     public void attachLocked() throws Exception {
@@ -114,8 +102,16 @@ public class VideoPlayerTest {
 
     @Test
     public void aResetHoldingThePlayerWhileTheVideoThreadReportsALossEnds() throws Exception {
+        // A player outside the wallpaper, on a view that only counts its render requests.
         Semaphore renderRequests = new Semaphore(0);
-        VideoPlayer player = player("unlock.mp4", renderRequests);
+        GLSurfaceView view = new GLSurfaceView(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void requestRender() {
+                renderRequests.release();
+            }
+        };
+        VideoPlayer player = new VideoPlayer(RuntimeEnvironment.getApplication().getAssets(),
+                "unlock.mp4", view, null, null);
         // Holds the player as update() does when a restart resets the stream.
         Thread glThread = new Thread(() -> {
             synchronized (player) {
