@@ -28,9 +28,9 @@ public class Utils {
     }
 
     /**
-     * Reads a raw resource, not an asset, in 8 KB chunks and decodes it as UTF-8.
+     * Reads a raw resource in 8 KB chunks and decodes it as UTF-8.
      */
-    public static String loadStringFromAssetFile(Context context, int resId) throws IOException {
+    public static String loadStringFromRawResource(Context context, int resId) throws IOException {
         try (InputStream inputStream = context.getResources().openRawResource(resId)) {
             final byte[] buffer = new byte[8192];
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -56,9 +56,9 @@ public class Utils {
      * Only negative values are rejected; zero passes, even though a zero buffer or program name
      * means creation failed.
      */
-    public static int verifyHandle(int h, String assetName) throws InvalidHandleException {
+    public static int verifyHandle(int h, String name) throws InvalidHandleException {
         if (h < 0)
-            throw new InvalidHandleException(assetName);
+            throw new InvalidHandleException(name);
         return h;
     }
 }

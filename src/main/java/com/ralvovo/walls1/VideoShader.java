@@ -44,8 +44,8 @@ public class VideoShader extends Shader {
 
     @MainThread
     public VideoShader(Context context) throws IOException {
-        super(Utils.loadStringFromAssetFile(context, R.raw.video_vs),
-                Utils.loadStringFromAssetFile(context, R.raw.video_fs));
+        super(Utils.loadStringFromRawResource(context, R.raw.video_vs),
+                Utils.loadStringFromRawResource(context, R.raw.video_fs));
         mContext = context;
     }
 
