@@ -68,7 +68,7 @@ class VideoPlayer extends Renderable implements SurfaceTexture.OnFrameAvailableL
                 // Waits for the looper thread to finish so the stream is not used after reset()
                 // releases it.
                 mHandler.getLooper().getThread().join();
-            } catch (java.lang.InterruptedException e) {
+            } catch (InterruptedException e) {
                 return;
             }
         }
@@ -146,7 +146,7 @@ class VideoPlayer extends Renderable implements SurfaceTexture.OnFrameAvailableL
                     mVideoStream.hasRenderedOneFrame() || mStreamState == StreamState.REWINDING
             );
             // Runs on the handler thread, so cleared messages cannot be processed mid-handling.
-            mHandler.removeCallbacksAndMessages(null);  // cancel pending messages that could, amid other things, raise onResourcesLost event
+            mHandler.removeCallbacksAndMessages(null);  // cancel pending messages that could, among other things, raise onResourcesLost event
             changeState(StreamState.STOPPED);
         }
 

@@ -57,7 +57,7 @@ public class VideoStream {
     private void configure()
             throws VideoNotInitializedException,
             IOException,
-            VideoStream.IncorrectFileTypeException {
+            IncorrectFileTypeException {
         if (mConfigured) {
             return;
         }
