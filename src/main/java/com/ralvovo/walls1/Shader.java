@@ -32,10 +32,9 @@ public class Shader {
     }
 
     private int compileShader(int type, String code) throws Utils.InvalidHandleException, ShaderCompilationException {
-        int shader = GLES30.glCreateShader(type);
         // The source text is passed as the error name so a failure shows which shader could not be
         // created.
-        shader = Utils.verifyHandle(shader, code);
+        int shader = Utils.verifyHandle(GLES30.glCreateShader(type), code);
         GLES30.glShaderSource(shader, code);
         GLES30.glCompileShader(shader);
         int[] compiled = new int[] {-1};
@@ -78,8 +77,7 @@ public class Shader {
 
         int vertexShader = compileShader(GLES30.GL_VERTEX_SHADER, mVertexShaderCode);
         int fragmentShader = compileShader(GLES30.GL_FRAGMENT_SHADER, mFragmentShaderCode);
-        mProgram = GLES30.glCreateProgram();
-        mProgram = Utils.verifyHandle(mProgram, "Program");
+        mProgram = Utils.verifyHandle(GLES30.glCreateProgram(), "Program");
         GLES30.glAttachShader(mProgram, vertexShader);
         GLES30.glAttachShader(mProgram, fragmentShader);
         GLES30.glLinkProgram(mProgram);
@@ -93,13 +91,12 @@ public class Shader {
         // obtain uniform locations and create vao
 
         GLES30.glUseProgram(mProgram);
-        mTransformLocation = GLES30.glGetUniformLocation(mProgram, "uTransform");
         // Throws if the program lacks a "uTransform" uniform or the compiler removed it as unused.
-        mTransformLocation = Utils.verifyHandle(mTransformLocation, "uTransform");
+        mTransformLocation = Utils.verifyHandle(
+                GLES30.glGetUniformLocation(mProgram, "uTransform"), "uTransform");
         int[] vaos = new int[] {-1};
         GLES30.glGenVertexArrays(1, vaos, 0);
-        mVao = vaos[0];
-        mVao = Utils.verifyHandle(mVao, "VAO");
+        mVao = Utils.verifyHandle(vaos[0], "VAO");
         // Attribute and element-buffer bindings made while this VAO is bound are stored in it and
         // restored by bind().
         GLES30.glBindVertexArray(mVao);
@@ -108,12 +105,10 @@ public class Shader {
 
         GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, indexedQuad.getVertexBufferHandle());
         GLES30.glBindBuffer(GLES30.GL_ELEMENT_ARRAY_BUFFER, indexedQuad.getIndexBufferHandle());
-        int inPosition = GLES30.glGetAttribLocation(mProgram, "inPosition");
-        inPosition = Utils.verifyHandle(inPosition, "inPosition");
+        int inPosition = Utils.verifyHandle(GLES30.glGetAttribLocation(mProgram, "inPosition"), "inPosition");
         GLES30.glEnableVertexAttribArray(inPosition);
         GLES30.glVertexAttribPointer(inPosition, 3, GLES30.GL_FLOAT, false, 5 * Float.BYTES, 0);
-        int inUV = GLES30.glGetAttribLocation(mProgram, "inUV");
-        inUV = Utils.verifyHandle(inUV, "inUV");
+        int inUV = Utils.verifyHandle(GLES30.glGetAttribLocation(mProgram, "inUV"), "inUV");
         GLES30.glEnableVertexAttribArray(inUV);
         // UV starts after the 3 position floats: offset 12 bytes, stride 20 bytes.
         GLES30.glVertexAttribPointer(inUV, 2, GLES30.GL_FLOAT, false, 5 * Float.BYTES, 3 * Float.BYTES);

@@ -73,12 +73,10 @@ public class WallpaperRenderer implements GLSurfaceView.Renderer {
         mQuad.clean();
         mVideoShader.clean();
 
-        int[] textureHandles;
-
         // The video is reset before its texture handle is read and deleted.
         if (mUnlockVideo != null) {
             mUnlockVideo.reset();
-            textureHandles = new int[] { mUnlockVideo.getTextureHandle() };
+            int[] textureHandles = new int[] { mUnlockVideo.getTextureHandle() };
             GLES30.glDeleteTextures(textureHandles.length, textureHandles, 0);
         }
     }
