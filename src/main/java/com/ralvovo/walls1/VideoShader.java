@@ -110,8 +110,8 @@ public class VideoShader extends Shader {
      * current.
      */
     @Override
-    public synchronized void bind(float[] cameraViewMatrix) {
-        super.bind(cameraViewMatrix);
+    public synchronized void bind(float[] transform) {
+        super.bind(transform);
 
         // Link the texture unit to the uniform samplers
         GLES30.glUniform1i(mTextureLocation, 1);

@@ -33,17 +33,17 @@ public class VideoStream {
 
     private long mStartTimeNanos = -1;
 
-    public VideoStream(String videoUri,
+    public VideoStream(String filename,
                        AssetManager assetManager,
                        Surface surface) {
-        // Store the URI for logs
-        mLogTag = "VideoStream(" + videoUri + ")";
+        // Store the file name for logs
+        mLogTag = "VideoStream(" + filename + ")";
 
         // Store the AssetManager for playback
         mAssetManager = assetManager;
 
         // Store the video file name
-        mAssetFile = videoUri;
+        mAssetFile = filename;
 
         // Store the surface to render on
         mSurface = surface;
