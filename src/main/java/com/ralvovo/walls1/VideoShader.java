@@ -150,7 +150,7 @@ public class VideoShader extends Shader {
 
         mTextureLocation = Utils.verifyHandle(
                 GLES30.glGetUniformLocation(mProgram, "uTexture"),
-                "inTexture");
+                "uTexture");
         mUvTransformLocation = Utils.verifyHandle(
                 GLES30.glGetUniformLocation(mProgram, "uUvTransform"),
                 "uUvTransform");
