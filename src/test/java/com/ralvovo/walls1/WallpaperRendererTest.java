@@ -73,6 +73,10 @@ public class WallpaperRendererTest {
         mHost.destroy();
         assertArrayEquals(new int[] {0, 0, 0}, GpuShadowGLES20.liveObjects());
         assertEquals(0, GpuShadowGLES30.liveVertexArrays());
+        // The GL thread reports its exit just before its run() returns.
+        for (Thread thread : threads) {
+            thread.join(10_000);
+        }
         assertTrue(threads.stream().noneMatch(Thread::isAlive));
     }
 }
